@@ -1,0 +1,27 @@
+package com.by.yuquan.app.base;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.by.yuquan.app.R;
+
+/**
+ * The app's pages: each has its own title bar, and unbinds its views when destroyed.
+ */
+public abstract class BaseActivity extends Activity implements View.OnClickListener {
+    protected Unbinder unbinder;
+
+    public void setTitleName(String name) {
+        TextView title = findViewById(R.id.title_name);
+        if (title != null) title.setText(name);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unbinder != null) unbinder.unbind();
+        super.onDestroy();
+    }
+}
