@@ -5,8 +5,8 @@
  *   java stubs/BackEnd.java PORT [mobile=points ...]
  *
  * Each call is a POST of form fields (the logged-in user's token in the "token" header) answered
- * with {"code":0|1,"msg":..,"data":{..}}. Users' short invite links, avatars and the long links they
- * redirect to are served here too.
+ * with {"code":0|1,"msg":..,"data":{..}}. Users' avatars and short invite links (redirecting to a
+ * link that carries the invite code) are served here too.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -69,8 +69,6 @@ public class BackEnd {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);
                 send(ex, 200, "image/png", png.toByteArray());
-            } else if (path.equals("invite")) {
-                send(ex, 200, "text/plain; charset=utf-8", ("邀请码 " + form.get("invite_code")).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 200, "application/json; charset=utf-8", json(answer(path, form, user)).getBytes(StandardCharsets.UTF_8));
             }

@@ -161,7 +161,6 @@ public class ExtractCashFragment extends Fragment {
 
     void onAllClick() {
         tixian_edt.setText(ketixian.getText());
-        tixian_edt.setSelection(tixian_edt.length());
     }
 
     void submit() {
