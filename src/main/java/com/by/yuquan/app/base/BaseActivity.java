@@ -3,6 +3,7 @@ package com.by.yuquan.app.base;
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Unbinder;
 
@@ -17,6 +18,16 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     public void setTitleName(String name) {
         TextView title = findViewById(R.id.title_name);
         if (title != null) title.setText(name);
+    }
+
+    /** Shows text from any thread, since the services answer on their own thread. */
+    protected void toast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BaseActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

@@ -179,12 +179,14 @@ public class MyInviterDetailActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        toast(String.valueOf(msg.get("msg")));
                     }
                 }
 
                 @Override
                 public void fail(HashMap msg) {
-
+                    toast("网络异常，请稍后再试");
                 }
             });
         }
@@ -237,12 +239,14 @@ public class MyInviterDetailActivity extends BaseActivity {
                             }
                         }
                     });
+                } else {
+                    toast(String.valueOf(msg.get("msg")));
                 }
             }
 
             @Override
             public void fail(HashMap msg) {
-
+                toast("网络异常，请稍后再试");
             }
         });
     }

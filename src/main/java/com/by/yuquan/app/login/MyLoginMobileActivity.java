@@ -395,12 +395,14 @@ public class MyLoginMobileActivity extends BaseActivity {
                                     }
                                 }
                             });
+                        } else {
+                            toast(String.valueOf(msg.get("msg")));
                         }
                     }
 
                     @Override
                     public void fail(HashMap msg) {
-
+                        toast("网络异常，请稍后再试");
                     }
                 });
             } else {
@@ -440,12 +442,14 @@ public class MyLoginMobileActivity extends BaseActivity {
                                     }
                                 }
                             });
+                        } else {
+                            toast(String.valueOf(msg.get("msg")));
                         }
                     }
 
                     @Override
                     public void fail(HashMap msg) {
-
+                        toast("网络异常，请稍后再试");
                     }
                 });
 

@@ -137,6 +137,7 @@ public class LoginTest {
         settle();
         assertFalse(page.isFinishing());
         assertNull(shadowOf(page).getNextStartedActivity());
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -196,7 +197,7 @@ public class LoginTest {
     @Test
     public void inviteCodeOpensInviterPageWhichShowsInviterAndReturns() {
         server.reply("invite_info", "{\"code\":0,\"data\":{\"nickname\":\"小鱼\",\"avatar\":\"" + server.base + "a.png\"}}");
-        Activity page = inviterPage();
+        Activity page = inviterPage(new Intent());
         assertEquals("AB12", server.request("invite_info").form.get("invite_code"));
         assertTrue(waitFor(() -> "小鱼".equals(text(page, R.id.tv_name))));
         click(page, R.id.tv_return);
@@ -206,7 +207,7 @@ public class LoginTest {
     @Test
     public void inviterPageNextLogsInWithInviteCode() {
         server.reply("login", LOGGED_IN);
-        Activity page = inviterPage();
+        Activity page = inviterPage(new Intent());
         click(page, R.id.rl_go_next);
         assertEquals("AB12", server.request("login").form.get("invite_code"));
         assertTrue(server.request("invitation") != null && waitFor(page::isFinishing));
@@ -214,8 +215,24 @@ public class LoginTest {
         assertTrue(opened(page, MainTabAcitivity.class));
     }
 
-    private Activity inviterPage() {
-        Activity login = fill(new Intent(), "13800138000");
+    @Test
+    public void inviterPageTellsWhyLoginOrBindFailed() {
+        server.reply("login", "{\"code\":1,\"msg\":\"邀请码不存在\"}");
+        Activity page = inviterPage(new Intent());
+        click(page, R.id.rl_go_next);
+        server.request("login");
+        settle();
+        assertEquals("邀请码不存在", ShadowToast.getTextOfLatestToast());
+        page = inviterPage(new Intent().putExtra("isBind", true));
+        click(page, R.id.rl_go_next);
+        server.request("bind");
+        settle();
+        assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
+    }
+
+    private Activity inviterPage(Intent intent) {
+        Activity login = fill(intent, "13800138000");
         ((TextView) login.findViewById(R.id.et_invitation_code)).setText("AB12");
         click(login, R.id.rl_go_next);
         return Robolectric.buildActivity(MyInviterDetailActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
