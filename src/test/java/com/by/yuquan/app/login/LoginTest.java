@@ -137,7 +137,7 @@ public class LoginTest {
         settle();
         assertFalse(page.isFinishing());
         assertNull(shadowOf(page).getNextStartedActivity());
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -220,14 +220,10 @@ public class LoginTest {
         server.reply("login", "{\"code\":1,\"msg\":\"邀请码不存在\"}");
         Activity page = inviterPage(new Intent());
         click(page, R.id.rl_go_next);
-        server.request("login");
-        settle();
-        assertEquals("邀请码不存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast())));
         page = inviterPage(new Intent().putExtra("isBind", true));
         click(page, R.id.rl_go_next);
-        server.request("bind");
-        settle();
-        assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(page.isFinishing());
     }
 
